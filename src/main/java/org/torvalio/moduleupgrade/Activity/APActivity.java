@@ -132,7 +132,7 @@ public class APActivity extends AppCompatActivity {
                     // becomes the host of the download URL.
                     String ip = IPIntToString(wifiInfo.getIpAddress());
                     MyApplication.localIp = ip;
-                    ip = ip.replace(ip.substring(ip.lastIndexOf("."), ip.length()), ".255");
+                    ip = ip.substring(0, ip.lastIndexOf(".")) + ".255";
                     final String finalIp = ip;
                     // The UDP exchange blocks, so it runs off the UI thread. Results return
                     // through the handler.
