@@ -39,6 +39,9 @@ public class AndroidHttpServer extends NanoHTTPD {
         if (!uri.equals("/"))
             uri = "/" + uri;
         String fileName = uri.substring(1, uri.length());
+        // The root names no file, and the asset helpers cannot strip a slash from its empty name.
+        if (fileName.isEmpty())
+            return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "");
 
         Response response = null;
         // HEAD gets an empty body but the real asset size in Content-Length, so a client can learn
@@ -53,11 +56,13 @@ public class AndroidHttpServer extends NanoHTTPD {
         } else if (Method.GET.equals(method)) {
             InputStream inputStream = null;
             long length_l = -1;
-            // When the asset is missing or empty, the stream stays null and the length stays -1.
+            // When the asset is missing or empty, the answer is 404 Not Found.
             if (getFileLengthFromAssets(context, this.path, fileName) > 0) {
                 inputStream = getFileFromAssets(context, this.path, fileName);
                 length_l = getFileLengthFromAssets(context, this.path, fileName);
             }
+            if (inputStream == null)
+                return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "");
             response = newFixedLengthResponse(Response.Status.OK, "application/octet-stream", inputStream, length_l);
             response.addHeader("Content-Disposition", "attachment; filename=" + fileName);
             response.addHeader("Content-Length", String.valueOf(length_l));
@@ -102,7 +107,9 @@ public class AndroidHttpServer extends NanoHTTPD {
             String[] files_name_list = assetManager.list(path);
             for (String ele : files_name_list) {
                 if (ele.contains(fileName.substring(1))) {
-                    length = assetManager.open(path + "/" + fileName.substring(1)).available();
+                    InputStream stream = assetManager.open(path + "/" + fileName.substring(1));
+                    length = stream.available();
+                    stream.close();
                     break;
                 }
             }

@@ -64,6 +64,22 @@ public class APUpgradeTest {
     }
 
     @Test
+    public void upgradesAtOnceWhenAlreadyOnTheModulesAccessPoint() throws Exception {
+        module = AppDriver.module("ESP150_1.0.0", "HomeNet", "secret123");
+        MyApplication.Module_Company = 0;
+        AppDriver.wifi(MyApplication.LIST_AP_NAME[0] + "5CCF7F", "5c:cf:7f:12:34:56");
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main, R.id.btn_ap);
+        Activity ap = next(main);
+
+        click(ap, R.id.btn_update);
+        assertFalse(visible(ap, R.id.btn_wifi_list));
+        String success = ap.getString(R.string.module_upgrade_success);
+        AppDriver.waitFor("the upgrade", 30000, () -> success.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("version:ESP150_1.0.2", AppDriver.moduleVersion());
+    }
+
+    @Test
     public void serverAnswersHeadWithTheSizeAndGetWithTheChosenCompanysFile() throws Exception {
         MyApplication.Module_Company = 4;
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -85,11 +85,13 @@ public class APActivity extends AppCompatActivity {
     @Event(type = View.OnClickListener.class, value = R.id.btn_update)
     private void update(View view) {
         // The Wi-Fi settings button is shown only while the phone is not on the device's access
-        // point.
+        // point. On it, the version check starts at once, as on the return from the settings.
         if (!check())
             _btn_wifi_list.setVisibility(View.VISIBLE);
-        else
+        else {
             _btn_wifi_list.setVisibility(View.GONE);
+            onActivityResult(CODE_CHANGE_WIFI, RESULT_OK, null);
+        }
     }
 
     @Event(type = View.OnClickListener.class, value = R.id.btn_wifi_list)
