@@ -120,9 +120,9 @@ public class SmarkLinkActivity extends AppCompatActivity {
         int tryMax = 5;
         int i;
         for (i = 0; i < tryMax; i++) {
-            // Up to 5 receive attempts on port 12002. The socket is closed whatever the outcome,
-            // and null is returned if every attempt fails.
-            callback = udpSocketClient.receive(date, ip, 12002, this);
+            // Up to 5 receive attempts on the module's UDP port. The socket is closed whatever the
+            // outcome, and null is returned if every attempt fails.
+            callback = udpSocketClient.receive(date, ip, MyApplication.RoomBa_Port_UDPClient, this);
             if (null != callback) {
                 break;
             }
@@ -144,12 +144,12 @@ public class SmarkLinkActivity extends AppCompatActivity {
      */
     private void createMobileServer() {
         try {
-            // Reuses the application-wide server so only one instance listens on port 8910. An
+            // Reuses the application-wide server so only one instance listens on Module_Port. An
             // IOException is only logged, and the caller still sends the URL.
             if (MyApplication.androidHttpServer != null) {
                 androidHttpServer = MyApplication.androidHttpServer;
             } else {
-                androidHttpServer = new AndroidHttpServer(this, MyApplication.localIp, 8910);
+                androidHttpServer = new AndroidHttpServer(this, MyApplication.localIp, MyApplication.Module_Port);
             }
 
             androidHttpServer.start();
@@ -183,9 +183,9 @@ public class SmarkLinkActivity extends AppCompatActivity {
             String result;
             // The port must match the one in createMobileServer. params[1] is the module name from
             // the handler bundle, and the command is newline-terminated.
-            String data_str = "upgrade:http://" + MyApplication.localIp + ":8910/" + params[1] + "\n";
+            String data_str = "upgrade:http://" + MyApplication.localIp + ":" + MyApplication.Module_Port + "/" + params[1] + "\n";
             Log.e(TAG, data_str);
-            result = udpSocketClient.update(data_str.getBytes(), params[0], 12002, SmarkLinkActivity.this);
+            result = udpSocketClient.update(data_str.getBytes(), params[0], MyApplication.RoomBa_Port_UDPClient, SmarkLinkActivity.this);
 
             return result;
         }
