@@ -41,7 +41,7 @@ public class LoginProgressDialog extends ProgressDialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.view_login_loading);
-		progressBar = (ProgressBar) findViewById(R.id.pg_progress);
+		progressBar = findViewById(R.id.pg_progress);
 		// onCreate reads isShowProgressBar only once, at the first show(), so the flag must be set
 		// before then.
 		if (!isShowProgressBar)

@@ -127,7 +127,7 @@ public class APActivity extends AppCompatActivity {
             case CODE_CHANGE_WIFI:
                 boolean check = check();
                 if (check) {
-                    assert (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE) != null;
+                    assert getApplicationContext().getSystemService(Context.WIFI_SERVICE) != null;
                     WifiManager mWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                     WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
                     // WifiInfo packs the address low byte first. It stays in localIp because it

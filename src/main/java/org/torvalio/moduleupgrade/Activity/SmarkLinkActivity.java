@@ -278,7 +278,7 @@ public class SmarkLinkActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 IP = result.getInetAddress().getHostAddress();
-                                assert ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)) != null;
+                                assert getApplicationContext().getSystemService(Context.WIFI_SERVICE) != null;
                                 WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                                 String ip_app = IPIntToString(wifiInfo.getIpAddress());
