@@ -202,8 +202,6 @@ public class APActivity extends AppCompatActivity {
             str = udpSocketClient.receive(date, ip, MyApplication.RoomBa_Port_UDPClient, this);
             if (str != null) {
                 break;
-            } else {
-                str = null;
             }
         }
         // Closed whether or not a reply arrived.
@@ -254,14 +252,12 @@ public class APActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String result = null;
             // The server must be running before the device is told to fetch the file.
             createMobileServer();
 
             String data_str = "upgrade:" + "http://" + MyApplication.localIp + ":" + MyApplication.Module_Port + "/" + params[1] + "\n";
             Log.e(TAG, data_str);
-            result = udpSocketClient.update(data_str.getBytes(), params[0], MyApplication.RoomBa_Port_UDPClient, APActivity.this);
-            return result;
+            return udpSocketClient.update(data_str.getBytes(), params[0], MyApplication.RoomBa_Port_UDPClient, APActivity.this);
         }
 
         @Override

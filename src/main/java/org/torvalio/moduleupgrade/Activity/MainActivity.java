@@ -66,11 +66,9 @@ public class MainActivity extends AppCompatActivity {
                 if (ele.contains(filenameSuffix))
                     ele = ele.substring(0, ele.lastIndexOf(filenameSuffix));
                 if (ele.contains(name_similar)) {
-                    int position_front = 0;
-                    int position_behind;
                     // Only a single final "_1" or "_2" is dropped; any other tail is kept.
-                    position_behind = (ele.lastIndexOf("_1") == ele.length() - 2) || (ele.lastIndexOf("_2") == ele.length() - 2) ? ele.length() - 2 : ele.length();
-                    ret = ele.substring(position_front, position_behind);
+                    int position_behind = (ele.lastIndexOf("_1") == ele.length() - 2) || (ele.lastIndexOf("_2") == ele.length() - 2) ? ele.length() - 2 : ele.length();
+                    ret = ele.substring(0, position_behind);
                     break;
                 }
             }

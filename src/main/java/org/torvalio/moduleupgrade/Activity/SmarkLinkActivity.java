@@ -118,8 +118,7 @@ public class SmarkLinkActivity extends AppCompatActivity {
     private String CheckUDPCallback(byte[] date, String ip) {
         String callback = null;
         int tryMax = 5;
-        int i;
-        for (i = 0; i < tryMax; i++) {
+        for (int i = 0; i < tryMax; i++) {
             // Up to 5 receive attempts on the module's UDP port. The socket is closed whatever the
             // outcome, and null is returned if every attempt fails.
             callback = udpSocketClient.receive(date, ip, MyApplication.RoomBa_Port_UDPClient, this);
@@ -180,14 +179,11 @@ public class SmarkLinkActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
             createMobileServer();
 
-            String result;
             // The port must match the one in createMobileServer. params[1] is the module name from
             // the handler bundle, and the command is newline-terminated.
             String data_str = "upgrade:http://" + MyApplication.localIp + ":" + MyApplication.Module_Port + "/" + params[1] + "\n";
             Log.e(TAG, data_str);
-            result = udpSocketClient.update(data_str.getBytes(), params[0], MyApplication.RoomBa_Port_UDPClient, SmarkLinkActivity.this);
-
-            return result;
+            return udpSocketClient.update(data_str.getBytes(), params[0], MyApplication.RoomBa_Port_UDPClient, SmarkLinkActivity.this);
         }
 
         @Override
