@@ -132,8 +132,7 @@ public class SmarkLinkActivity extends AppCompatActivity {
 
     private String IPIntToString(int ipInt) {
         if (ipInt != 0) {
-            return new StringBuilder().append((ipInt & 0xFF)).append(".").append(((ipInt >> 8) & 0xFF)).append(".").append(((ipInt >> 16) & 0xFF)).append(".").append((ipInt >> 24 & 0xFF))
-                    .toString();
+            return (ipInt & 0xFF) + "." + ((ipInt >> 8) & 0xFF) + "." + ((ipInt >> 16) & 0xFF) + "." + (ipInt >> 24 & 0xFF);
         }
         return "";
     }
