@@ -194,12 +194,12 @@ public class APActivity extends AppCompatActivity {
         }
     }
 
-    private String CheckUDPCallback(byte[] date, String ip) {
+    private String CheckUDPCallback(byte[] data, String ip) {
         String str = null;
         // The query is sent at most 5 times. If every attempt returns null, the result is null.
         for (int i = 0; i < 5; i++) {
             // 最多发送5次，收到回复即停止
-            str = udpSocketClient.receive(date, ip, MyApplication.RoomBa_Port_UDPClient, this);
+            str = udpSocketClient.receive(data, ip, MyApplication.RoomBa_Port_UDPClient, this);
             if (str != null) {
                 break;
             }

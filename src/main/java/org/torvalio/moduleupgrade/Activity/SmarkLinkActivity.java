@@ -115,13 +115,13 @@ public class SmarkLinkActivity extends AppCompatActivity {
     /**
      * UDP回调
      */
-    private String CheckUDPCallback(byte[] date, String ip) {
+    private String CheckUDPCallback(byte[] data, String ip) {
         String callback = null;
         int tryMax = 5;
         for (int i = 0; i < tryMax; i++) {
             // Up to 5 receive attempts on the module's UDP port. The socket is closed whatever the
             // outcome, and null is returned if every attempt fails.
-            callback = udpSocketClient.receive(date, ip, MyApplication.RoomBa_Port_UDPClient, this);
+            callback = udpSocketClient.receive(data, ip, MyApplication.RoomBa_Port_UDPClient, this);
             if (null != callback) {
                 break;
             }
