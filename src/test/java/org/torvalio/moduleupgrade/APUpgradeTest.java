@@ -25,7 +25,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Job 3, upgrade over the module's access point, and job 5, the firmware server. */
+/** Upgrade over the module's access point, and the firmware server. */
 @RunWith(RobolectricTestRunner.class)
 public class APUpgradeTest {
     private Process module;

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.torvalio.moduleupgrade.Activity.MainActivity;
 
-/** Job 4: SmartLink (ESP-Touch) finds the module, then upgrades it. */
+/** SmartLink (ESP-Touch) finds the module, then upgrades it. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartLinkTest {
     private Process module;

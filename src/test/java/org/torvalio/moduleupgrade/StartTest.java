@@ -17,7 +17,7 @@ import org.torvalio.moduleupgrade.Activity.APActivity;
 import org.torvalio.moduleupgrade.Activity.MainActivity;
 import org.torvalio.moduleupgrade.Activity.SmarkLinkActivity;
 
-/** Jobs 1 and 2: choose the company, then the main screen. */
+/** Choosing the company, then the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
